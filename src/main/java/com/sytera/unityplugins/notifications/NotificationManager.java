@@ -49,10 +49,10 @@ public class NotificationManager extends Fragment {
     	// Tries the market: scheme first, then the web URL, and shows a toast if neither can be
     	// opened.
     	try {
-        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mActivity.getPackageName())));
+        	mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mActivity.getPackageName())));
 		} catch (android.content.ActivityNotFoundException e) {
         	try {
-        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + mActivity.getPackageName())));
+        		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + mActivity.getPackageName())));
 			} catch (android.content.ActivityNotFoundException e2) {
 				Toast.makeText(mActivity, "You don't have any app that can open this link", Toast.LENGTH_SHORT).show();
 			}
@@ -62,10 +62,10 @@ public class NotificationManager extends Fragment {
     public void openStoreToApp(String appName)
     {
     	try {
-        	startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName )));
+        	mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appName )));
 		} catch (android.content.ActivityNotFoundException e) {
         	try {
-        		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appName )));
+        		mActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + appName )));
 			} catch (android.content.ActivityNotFoundException e2) {
 				Toast.makeText(mActivity, "You don't have any app that can open this link", Toast.LENGTH_SHORT).show();
 			}
@@ -93,8 +93,8 @@ public class NotificationManager extends Fragment {
     public String fromNotification() {
         String s = "";
 
-        if (getActivity().getIntent() != null) {
-            s = getActivity().getIntent().getStringExtra("NotificationId");
+        if (mActivity.getIntent() != null) {
+            s = mActivity.getIntent().getStringExtra("NotificationId");
         }
 
         return s;
@@ -131,14 +131,14 @@ public class NotificationManager extends Fragment {
         i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { addressTo });  
         i.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);  
         i.putExtra(android.content.Intent.EXTRA_TEXT, body);  
-        startActivity(Intent.createChooser(i, "Send Email")); 
+        mActivity.startActivity(Intent.createChooser(i, "Send Email")); 
     }
     
     /**
      * Any lookup failure counts as not installed.
      */
     public boolean isPackageInstalled(String package_name){
-        PackageManager pm = getActivity().getPackageManager();
+        PackageManager pm = mActivity.getPackageManager();
         try {
             pm.getPackageInfo(package_name, 0);
             return true;

@@ -32,7 +32,10 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Each job through the plugin as the game joins it: getInstance on an activity, alarms fired by AlarmManager. */
+/**
+ * Each job through the plugin as the game joins it: getInstance on an activity, then calls at once,
+ * before the fragment's commit attaches it; alarms fired by AlarmManager.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationManagerTest {
 
@@ -50,7 +53,6 @@ public class NotificationManagerTest {
         instance.set(null, null);
         activity = Robolectric.setupActivity(Activity.class);
         plugin = NotificationManager.getInstance(activity);
-        idle();
         alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
         packages = shadowOf(activity.getPackageManager());
     }
@@ -87,6 +89,7 @@ public class NotificationManagerTest {
 
     @Test
     public void getInstanceAttachesOneFragmentToTheActivity() {
+        idle();
         assertSame(plugin, NotificationManager.getInstance(Robolectric.setupActivity(Activity.class)));
         assertSame(plugin, activity.getFragmentManager().findFragmentByTag("NotificationManager"));
         assertSame(activity, plugin.getActivity());
