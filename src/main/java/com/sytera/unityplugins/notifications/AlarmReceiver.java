@@ -44,10 +44,8 @@ public class AlarmReceiver extends BroadcastReceiver{
 		// The large icon is optional; if loading the app icon fails, the notification is still
 		// posted without it.
 		try {
-			Bitmap bmp = null;
 			ApplicationInfo ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-			int iconId = ai.icon;
-			bmp = BitmapFactory.decodeResource(context.getResources(), iconId);
+			Bitmap bmp = BitmapFactory.decodeResource(context.getResources(), ai.icon);
 			builder.setLargeIcon(bmp);
 		} catch (Exception e) {
 			e.printStackTrace();
