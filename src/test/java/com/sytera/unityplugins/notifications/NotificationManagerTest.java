@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Each job through the plugin as the game joins it: getInstance on an activity, then calls at once,
+ * The plugin driven as the game drives it: getInstance on an activity, then calls at once,
  * before the fragment's commit attaches it; alarms fired by AlarmManager.
  */
 @RunWith(RobolectricTestRunner.class)
